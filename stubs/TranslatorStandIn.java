@@ -7,6 +7,7 @@
 import com.sun.net.httpserver.*;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,20 +25,20 @@ public class TranslatorStandIn {
         commonWords.put("fr", List.of("le", "les", "et", "est", "vous", "bonjour", "monde", "merci"));
         commonWords.put("de", List.of("der", "die", "das", "und", "ist", "guten", "hallo", "welt"));
         commonWords.put("es", List.of("el", "los", "y", "es", "hola", "mundo", "buenos", "gracias"));
-        InetSocketAddress loopback443 = new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 443);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
         KeyStore keys = KeyStore.getInstance(new File(args[0]), args[1].toCharArray());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, args[1].toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer signIn = HttpsServer.create(loopback443, 0);
+        HttpsServer signIn = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         signIn.setHttpsConfigurator(new HttpsConfigurator(ssl));
         signIn.createContext("/v2/OAuth2-13", ex -> {
             String token = UUID.randomUUID().toString();
             tokens.add(token);
             reply(ex, 200, "{\"access_token\": " + json(token) + ", \"expires_in\": \"600\"}");
         });
-        HttpServer api = HttpServer.create(new InetSocketAddress(loopback443.getAddress(), 80), 0);
+        HttpServer api = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
         api.createContext("/V2/Ajax.svc/", TranslatorStandIn::answer);
         signIn.start();
         api.start();
