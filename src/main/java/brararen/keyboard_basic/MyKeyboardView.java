@@ -230,6 +230,7 @@ public class MyKeyboardView extends InputMethodService implements KeyboardView.O
                 // only edited in onPostExecute, back on the main thread.
                 class translatetask extends AsyncTask<Void,Void,Void> {
                     private String translatedText = "";
+                    private boolean failed;
                     @Override
                     protected void onPreExecute(){
                         super.onPreExecute();
@@ -241,6 +242,7 @@ public class MyKeyboardView extends InputMethodService implements KeyboardView.O
                         }
                         catch (Exception e) {
                             translatedText = "Unable to translate, I'm sorry";
+                            failed = true;
                         }
                         return null;
                     }
@@ -248,13 +250,13 @@ public class MyKeyboardView extends InputMethodService implements KeyboardView.O
                     protected void onPostExecute(Void result) {
 
                         // Service errors come back as text starting with the exception name. This
-                        // prefix is treated as "nothing to translate", so a notice is posted and
-                        // the field is left unchanged.
-                        if (translatedText.startsWith("ArgumentOutOfRangeException:")){
+                        // prefix is treated as "nothing to translate"; it and a failed call post a
+                        // notice and leave the field unchanged.
+                        if (failed || translatedText.startsWith("ArgumentOutOfRangeException:")){
                             NotificationCompat.Builder nbuilder = new NotificationCompat.Builder(getApplicationContext());
                             nbuilder.setSmallIcon(R.drawable.notif_exclama)
                                     .setContentTitle("Houston, we have a problem...")
-                                    .setContentText("I'm sorry but you don't have text to translate there");
+                                    .setContentText(failed ? translatedText : "I'm sorry but you don't have text to translate there");
                             NotificationManager mNotificationManager =
                                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                             // Error and detection notices share nid1 and replace each other. The
@@ -306,7 +308,7 @@ public class MyKeyboardView extends InputMethodService implements KeyboardView.O
 
                             // Objects.equals needs API 19. Below that, the "AUTO DETECT" check is
                             // skipped and the detected notice is always posted.
-                            if (Objects.equals(detectedlanguageStr, "AUTO DETECT")){
+                            if (detectedlanguageStr == null || Objects.equals(detectedlanguageStr, "AUTO DETECT")){
                                 nbuilder.setSmallIcon(R.drawable.notif_exclama)
                                         .setContentTitle("Houston, we have a problem...")
                                         .setContentText("Please make sure your text is correct! Then try again.")

@@ -184,6 +184,13 @@ public class MyKeyboardViewTest {
 
     @Test
     public void transKeyTranslatesTextBeforeCursorOrSelection() throws Exception {
+        String tooLong = "你好世界".repeat(900);
+        focus(EditorInfo.IME_ACTION_UNSPECIFIED, tooLong);
+        keys(323334);
+        await(HOUSTON, () -> title(service.nid1));
+        assertEquals(tooLong, field.getText().toString());
+        notices.cancelAll();
+
         focus(EditorInfo.IME_ACTION_UNSPECIFIED, "good MORNING");
         keys(323334);
         await(HOUSTON, () -> title(service.nid1));
