@@ -117,14 +117,14 @@ public class MyKeyboardView extends InputMethodService implements KeyboardView.O
         Translate.setClientId("YOUR_CLIENT_ID");
         Translate.setClientSecret("YOUR_CLIENT_SECRET");
         String transtext = null;
-        // Flag 1 is GET_TEXT_WITH_STYLES. The selection is translated if there is one, otherwise
-        // up to 9999999 characters before the cursor.
-        if (getCurrentInputConnection().getSelectedText(1)!= null){
+        // The selection is translated if there is one, otherwise up to 9999999 characters before
+        // the cursor.
+        if (getCurrentInputConnection().getSelectedText(InputConnection.GET_TEXT_WITH_STYLES)!= null){
             // intlang is 0 until a language is picked, and that is the one entry the picker never
             // offers.
-            transtext = Translate.execute(getCurrentInputConnection().getSelectedText(1).toString(), Language.AUTO_DETECT, languages[intlang]);
+            transtext = Translate.execute(getCurrentInputConnection().getSelectedText(InputConnection.GET_TEXT_WITH_STYLES).toString(), Language.AUTO_DETECT, languages[intlang]);
         } else {
-            transtext = Translate.execute(getCurrentInputConnection().getTextBeforeCursor(9999999,1).toString(), Language.AUTO_DETECT, languages[intlang]);
+            transtext = Translate.execute(getCurrentInputConnection().getTextBeforeCursor(9999999, InputConnection.GET_TEXT_WITH_STYLES).toString(), Language.AUTO_DETECT, languages[intlang]);
         }
         return transtext;
     }
@@ -133,13 +133,13 @@ public class MyKeyboardView extends InputMethodService implements KeyboardView.O
         Translate.setClientId("YOUR_CLIENT_ID");
         Translate.setClientSecret("YOUR_CLIENT_SECRET");
         String originlang;
-        if (getCurrentInputConnection().getSelectedText(1)!= null){
-            Language detectedlanguage = Detect.execute(getCurrentInputConnection().getSelectedText(1).toString());
+        if (getCurrentInputConnection().getSelectedText(InputConnection.GET_TEXT_WITH_STYLES)!= null){
+            Language detectedlanguage = Detect.execute(getCurrentInputConnection().getSelectedText(InputConnection.GET_TEXT_WITH_STYLES).toString());
             // The English name is uppercased so it can be compared with "AUTO DETECT" when the
             // result is shown.
             originlang = detectedlanguage.getName(Language.ENGLISH).toUpperCase();
         } else {
-            Language detectedlanguage = Detect.execute(getCurrentInputConnection().getTextBeforeCursor(9999999,1).toString());
+            Language detectedlanguage = Detect.execute(getCurrentInputConnection().getTextBeforeCursor(9999999, InputConnection.GET_TEXT_WITH_STYLES).toString());
             originlang = detectedlanguage.getName(Language.ENGLISH).toUpperCase();
         }
         return originlang;
@@ -267,7 +267,7 @@ public class MyKeyboardView extends InputMethodService implements KeyboardView.O
                             // one, everything before the cursor (the same text that was read for
                             // translation) is deleted and replaced, while text after the cursor
                             // stays.
-                            if (ic.getSelectedText(1)!=null){
+                            if (ic.getSelectedText(InputConnection.GET_TEXT_WITH_STYLES)!=null){
                                 // A new cursor position of 0 puts the cursor at the start of the
                                 // inserted text.
                                 ic.commitText(translatedText.toLowerCase(), 0);
@@ -396,18 +396,17 @@ public class MyKeyboardView extends InputMethodService implements KeyboardView.O
                 break;
             case Keyboard.KEYCODE_DONE:
                 int options = getCurrentInputEditorInfo().imeOptions;
-                // Action ids 2, 3 and 4 are IME_ACTION_GO, IME_ACTION_SEARCH and IME_ACTION_SEND;
-                // they fire the editor's action. Any other action, including none, sends an Enter
-                // key-down instead.
+                // GO, SEARCH and SEND fire the editor's action. Any other action, including none,
+                // sends an Enter key-down instead.
                 int actionId = options&EditorInfo.IME_MASK_ACTION;
                 switch (actionId){
-                    case 2:
+                    case EditorInfo.IME_ACTION_GO:
                         sendDefaultEditorAction(true);
                         break;
-                    case 3:
+                    case EditorInfo.IME_ACTION_SEARCH:
                         sendDefaultEditorAction(true);
                         break;
-                    case 4:
+                    case EditorInfo.IME_ACTION_SEND:
                         sendDefaultEditorAction(true);
                         break;
                     default:
