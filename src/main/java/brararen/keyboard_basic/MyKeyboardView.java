@@ -31,12 +31,12 @@ import java.util.Objects;
 public class MyKeyboardView extends InputMethodService implements KeyboardView.OnKeyboardActionListener {
     /**
      * These are compared with primaryCode in onKey, so they must equal the codes the layout gives
-     * those keys. KEYCODE_SYM_CHANGE is 4300.
+     * those keys.
      */
     static final int KEYCODE_TRANSKEY_LANG=945332;
     private static final int KEYCODE_MODE_CHANGE = 4299;
     private static final int KEYCODE_TRANSKEY = 323334;
-    private static final int KEYCODE_SYM_CHANGE = KEYCODE_MODE_CHANGE + 1;
+    private static final int KEYCODE_SYM_CHANGE = 4300;
     private KeyboardView kv;
     private boolean caps = true;
     Keyboard normalKeyBoard;
