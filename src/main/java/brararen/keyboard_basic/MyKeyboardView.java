@@ -347,9 +347,8 @@ public class MyKeyboardView extends InputMethodService implements KeyboardView.O
                 new langdetecttask().execute();
 
 
-                String[] ArrayLang;
                 // The first language entry is left out of the list, so the chosen index is shifted by one
-                ArrayLang = Arrays.copyOfRange(GetAllValues(),1,GetAllValues().length);
+                String[] ArrayLang = Arrays.copyOfRange(GetAllValues(),1,GetAllValues().length);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("SELECT THE LANGUAGE YOU WANT TO TRANSKEY");
                 builder.setItems(ArrayLang, new DialogInterface.OnClickListener() {
@@ -360,8 +359,7 @@ public class MyKeyboardView extends InputMethodService implements KeyboardView.O
                         intlang = itemlang+1;
                         // Posting to the main looper runs the notice after the click handler has
                         // returned.
-                        Handler handler2 = new Handler(Looper.getMainLooper());
-                        handler2.post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 NotificationCompat.Builder nbuilder = new NotificationCompat.Builder(getApplicationContext());
