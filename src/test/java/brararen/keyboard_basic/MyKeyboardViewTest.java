@@ -1,5 +1,9 @@
 package brararen.keyboard_basic;
 
+import static android.inputmethodservice.Keyboard.KEYCODE_DELETE;
+import static android.inputmethodservice.Keyboard.KEYCODE_DONE;
+import static android.inputmethodservice.Keyboard.KEYCODE_SHIFT;
+import static brararen.keyboard_basic.MyKeyboardView.KEYCODE_TRANSKEY_LANG;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -107,7 +111,8 @@ public class MyKeyboardViewTest {
 
     @Test
     public void showsLettersWithCapsOn() {
-        assertTrue(codesOnScreen().containsAll(List.of((int) 'q', (int) 'm', -1, -5, 4299, 945332, 32, 323334, -4)));
+        assertTrue(codesOnScreen().containsAll(List.of((int) 'q', (int) 'm', KEYCODE_SHIFT, KEYCODE_DELETE, 4299,
+                KEYCODE_TRANSKEY_LANG, 32, 323334, KEYCODE_DONE)));
         assertTrue(kv.isShifted());
     }
 
@@ -116,22 +121,22 @@ public class MyKeyboardViewTest {
         keys('h', 'i');
         assertEquals("Hi", field.getText().toString());
         assertEquals(7, shadowOf(service.getSystemService(Vibrator.class)).getMilliseconds());
-        keys(-1, '1', '.', 'a');
+        keys(KEYCODE_SHIFT, '1', '.', 'a');
         assertEquals("Hi1.A", field.getText().toString());
     }
 
     @Test
     public void deleteAndShift() {
-        keys('a', 'b', -5);
+        keys('a', 'b', KEYCODE_DELETE);
         assertEquals("A", field.getText().toString());
-        keys(-1, 'c', -1, -1, 'd');
+        keys(KEYCODE_SHIFT, 'c', KEYCODE_SHIFT, KEYCODE_SHIFT, 'd');
         assertEquals("ACd", field.getText().toString());
     }
 
     @Test
     public void modeAndSymbolKeysSwitchLayouts() {
         keys(4299);
-        assertTrue(codesOnScreen().containsAll(List.of((int) '1', (int) '@', 4300, 4299, -5, 32, -4)));
+        assertTrue(codesOnScreen().containsAll(List.of((int) '1', (int) '@', 4300, 4299, KEYCODE_DELETE, 32, KEYCODE_DONE)));
         keys(4300);
         assertTrue(codesOnScreen().containsAll(List.of((int) '~', 4300, 4299)));
         assertFalse(codesOnScreen().contains((int) '1'));
@@ -146,10 +151,10 @@ public class MyKeyboardViewTest {
         focus(EditorInfo.IME_ACTION_SEARCH, "x");
         int[] fired = {0};
         field.setOnEditorActionListener((v, action, event) -> (fired[0] = action) != 0);
-        keys(-4);
+        keys(KEYCODE_DONE);
         assertEquals(EditorInfo.IME_ACTION_SEARCH, fired[0]);
         focus(EditorInfo.IME_ACTION_UNSPECIFIED, "x");
-        keys(-4);
+        keys(KEYCODE_DONE);
         assertEquals(1, sentKeys.size());
         assertEquals(KeyEvent.KEYCODE_ENTER, sentKeys.get(0).getKeyCode());
         assertEquals(KeyEvent.ACTION_DOWN, sentKeys.get(0).getAction());
@@ -168,7 +173,7 @@ public class MyKeyboardViewTest {
     @Test
     public void languageKeyDetectsAndPicksTarget() throws Exception {
         focus(EditorInfo.IME_ACTION_UNSPECIFIED, "bonjour le monde");
-        keys(945332);
+        keys(KEYCODE_TRANSKEY_LANG);
         ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(Language.values().length - 1, picker.getItems().length);
         assertEquals("ARABIC", picker.getItems()[0]);
@@ -178,7 +183,7 @@ public class MyKeyboardViewTest {
         await("YOU SELECTED: CATALAN", () -> title(service.nid2));
 
         focus(EditorInfo.IME_ACTION_UNSPECIFIED, "xyzzy qwv");
-        keys(945332);
+        keys(KEYCODE_TRANSKEY_LANG);
         await(HOUSTON, () -> title(service.nid1));
     }
 
@@ -196,7 +201,7 @@ public class MyKeyboardViewTest {
         await(HOUSTON, () -> title(service.nid1));
         assertEquals("good MORNING", field.getText().toString());
 
-        keys(945332);
+        keys(KEYCODE_TRANSKEY_LANG);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         keys(323334);
         await("[ca] good MORNING", () -> field.getText().toString());
